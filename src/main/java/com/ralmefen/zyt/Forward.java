@@ -121,6 +121,9 @@ public class Forward {
 
                         // 将响应头复制回给客户端
                         for (String header : responseHeaders.keySet()) {
+                            if (header == null || "Content-Length".equalsIgnoreCase(header)) {
+                                continue;
+                            }
                             List<String> values = responseHeaders.get(header);
                             for (String value : values) {
                                 exchange.getResponseHeaders().add(header, value);
