@@ -50,13 +50,19 @@ public class Forward {
                 if ("GET".equals(exchange.getRequestMethod()) && "/api/update_forward".equals(uri.getPath())) {
                     // 登记或更新 token 对应的正向地址
                     String user = getParamFromQueryString(uri.getQuery(), "user");
-                    if (user == null || !isUserAllowed(user)) {
+                    if (user == null || token == null || !isUserAllowed(user)) {
                         exchange.sendResponseHeaders(401, 0);
                         exchange.getResponseBody().close();
                         return;
                     }
                     String forward = getParamFromQueryString(uri.getQuery(), "forward");
                     MyBean bean = MyBean.getBeanByToken(token);
+                    // 已登记的 token 只能由登记它的用户修改
+                    if (bean != null && !user.equals(bean.user)) {
+                        exchange.sendResponseHeaders(401, 0);
+                        exchange.getResponseBody().close();
+                        return;
+                    }
                     if (bean == null) {
                         Forward.beanList.add(new MyBean(user, token, forward));
                     } else {
@@ -134,7 +140,8 @@ public class Forward {
                         exchange.sendResponseHeaders(responseCode, 0);
 
                         // 读取响应体并写入到客户端响应体中
-                        InputStream responseBody = connection.getInputStream();
+                        InputStream responseBody = responseCode < 400 ? connection.getInputStream()
+                                : Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream());
                         OutputStream responseOutputStream = exchange.getResponseBody();
                         byte[] buffer = new byte[1024];
                         int bytesRead;
@@ -224,7 +231,7 @@ public class Forward {
             try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    String[] parts = line.trim().split(",");
+                    String[] parts = line.trim().split(",", 3);
                     if (parts.length == 3) {
                         MyBean bean = new MyBean(parts[0], parts[1], parts[2]);
                         beanList.add(bean);

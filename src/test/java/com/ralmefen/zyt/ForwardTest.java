@@ -27,22 +27,22 @@ class ForwardTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // the upstream answers 201 with a header of its own and what it received
+        // the upstream answers 201 (404 under /missing) with a header of its own and what it received
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String received = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Client")
                     + " " + new String(exchange.getRequestBody().readAllBytes());
             byte[] body = received.getBytes();
             exchange.getResponseHeaders().add("X-Upstream", "yes");
-            exchange.sendResponseHeaders(201, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/missing") ? 404 : 201, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         upstream = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-        Files.write(Path.of("allow_user.txt"), List.of("alice"));
-        // replaces a forward_list.txt left by an earlier run with one token for start to load
-        Files.write(FORWARD_LIST, List.of("bob,t0," + upstream));
+        Files.write(Path.of("allow_user.txt"), List.of("alice", "carol"));
+        // replaces a forward_list.txt left by an earlier run with one token for start to load, a comma in its address
+        Files.write(FORWARD_LIST, List.of("bob,t0," + upstream + "?ids=1,2"));
         Forward.main(new String[0]);
     }
 
@@ -73,6 +73,8 @@ class ForwardTest {
         String saved = Files.readString(FORWARD_LIST);
         assertEquals(401, get("/api/update_forward?user=mallory&token=t1&forward=http://127.0.0.1:9/").statusCode());
         assertEquals(401, get("/api/update_forward?token=t1&forward=http://127.0.0.1:9/").statusCode());
+        assertEquals(401, get("/api/update_forward?user=carol&token=t1&forward=http://127.0.0.1:9/").statusCode());
+        assertEquals(401, get("/api/update_forward?user=alice&forward=http://127.0.0.1:9/").statusCode());
         assertEquals(saved, Files.readString(FORWARD_LIST));
     }
 
@@ -89,6 +91,11 @@ class ForwardTest {
                 .POST(HttpRequest.BodyPublishers.ofString("hello")));
         assertEquals(201, response.statusCode());
         assertEquals("POST c1 hello", response.body());
+
+        assertEquals("success", get("/api/update_forward?user=alice&token=t3&forward=" + upstream + "/missing").body());
+        response = get("/x?token=t3");
+        assertEquals(404, response.statusCode());
+        assertEquals("GET null ", response.body());
     }
 
     @Test
