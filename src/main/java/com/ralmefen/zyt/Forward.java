@@ -102,8 +102,7 @@ public class Forward {
                         // 将请求头复制到转发请求中
                         Map<String, List<String>> requestHeaders = exchange.getRequestHeaders();
                         for (String header : requestHeaders.keySet()) {
-                            List<String> values = requestHeaders.get(header);
-                            for (String value : values) {
+                            for (String value : requestHeaders.get(header)) {
                                 connection.addRequestProperty(header, value);
                             }
                         }
@@ -130,8 +129,7 @@ public class Forward {
                             if (header == null || "Content-Length".equalsIgnoreCase(header)) {
                                 continue;
                             }
-                            List<String> values = responseHeaders.get(header);
-                            for (String value : values) {
+                            for (String value : responseHeaders.get(header)) {
                                 exchange.getResponseHeaders().add(header, value);
                             }
                         }
@@ -215,8 +213,7 @@ public class Forward {
             File file = new File(filePath);
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
                 for (MyBean bean : beanList) {
-                    String line = bean.user + "," + bean.token + "," + bean.forward;
-                    writer.write(line);
+                    writer.write(bean.user + "," + bean.token + "," + bean.forward);
                     writer.newLine();
                 }
             }
@@ -233,8 +230,7 @@ public class Forward {
                 while ((line = reader.readLine()) != null) {
                     String[] parts = line.trim().split(",", 3);
                     if (parts.length == 3) {
-                        MyBean bean = new MyBean(parts[0], parts[1], parts[2]);
-                        beanList.add(bean);
+                        beanList.add(new MyBean(parts[0], parts[1], parts[2]));
                     }
                 }
             }
