@@ -67,7 +67,6 @@ public class Forward {
                         Forward.beanList.add(new MyBean(user, token, forward));
                     } else {
                         //直接修改
-                        bean.user = user;
                         bean.forward = forward;
                     }
                     MyBean.saveBeanListToFile(beanList, FORWARD_LIST_PATH);
